@@ -1,0 +1,35 @@
+package com.mivorio.rhomairama.car;
+
+//
+// Receives the track information fetched for an audio item
+//
+final class Audio554517$16 implements MetadataFetchTask.TrackListener {
+    final Audio554517 audio;
+    final AudioItem item;
+
+    Audio554517$16(Audio554517 audio, AudioItem audioitem) {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(ListenerStats listenerstats) {
+        // Track info is shown for the item captured at construction, not the one currently
+        // playing.
+        audio.showTrackInfo(item, listenerstats);
+    }
+
+    @Override
+    public final void onStatusUpdate(String s, int i) {
+        // Only codes -3 and -1 keep the message, in lastBadHtml; every other code is ignored.
+        switch (i) {
+            default:
+                break;
+
+            case -3:
+            case -1:
+                audio.lastBadHtml = s;
+                break;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.rhomairama.car;
+
+final class Audio554517$17 implements TrackLoadCallback {
+	
+    final Audio554517 audio;
+    final com.mivorio.rhomairama.car.AudioItem item;
+
+    Audio554517$17(Audio554517 audio, AudioItem audioitem) {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackInfo trackinfo) {
+    	
+        // Dialog 3 is dismissed and the blink stopped before dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.stopBlink();
+        
+        audio.trackInfoTitle = item.title;
+
+        // A null TrackInfo still shows the dialog, with empty artist, album and year rather than
+        // values left from an earlier track.
+        if (trackinfo != null) {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfo();
+        
+        // The flag is set before showDialog(2).
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+}
