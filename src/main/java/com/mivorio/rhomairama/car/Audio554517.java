@@ -202,21 +202,21 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 if (service.cacheMap != null) {
                     if (!"audio_cache.dat".equals(service.currentFilename)) {
                         if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-                            service.loadCache("audio_cache.dat", true);
+                            service.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(service.currentFilename, service.cacheMap);
-                            service.releaseCache(service.currentFilename);
-                            service.loadCache("audio_cache.dat", false);
+                            service.saveCache(service.currentFilename);
+                            AudioCacheService.registerCacheMap(service.currentFilename, null);
+                            service.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service.loadCache("audio_cache.dat", false);
+                    service.setCurrentFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = Audio554517.this.audioCacheService;
             // Merge this activity's own cache file into the shared cache
             if ("Audio554517_cache.dat".length() > 0
-                    && !AudioCacheService.hasMergedCacheFile(mergeService, "Audio554517_cache.dat")
+                    && !AudioCacheService.isNotFound(mergeService, "Audio554517_cache.dat")
                     && !"Audio554517_cache.dat".equals(mergeService.currentFilename)) {
                 // The per-activity file is merged once and then deleted. This is skipped when it
                 // is already merged or is the file currently loaded.
@@ -225,6 +225,9 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.rhomairama.car.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            Audio554517.this.cacheSyncTask = new CacheSyncTask();
+            Audio554517.this.cacheSyncTask.owner = Audio554517.this;
+            Audio554517.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -758,6 +761,22 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Shows a live stream's figures, as reported to Audio554517$16
+    void showTrackInfo(AudioItem item, ListenerStats stats) {
+        this.showStreamTrackInfo(item, stats);
+    }
+
+    // The info dialog opens at the top of its text
+    void updateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Clears the fetch state, so a cancel of dialog 3 no longer finds a running task
+    void prepareTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
     // Brings the service's playlist in line with a newly loaded one, keeping the current track
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
@@ -1137,7 +1156,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean bl2 = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             bl2 = false;
         }
         this.progressWhenReady = bl2;
@@ -1145,7 +1164,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1336,8 +1355,8 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.P.f = builder.P.mContext.getText(R.string.track_info_dialog_title);
-                return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Audio554517.this.showingTrackInfo = false;
@@ -1347,7 +1366,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio554517.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1477,7 +1496,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                         Audio554517.this.showStreamTrackInfo(item, metadata);
                     }
                 };
-                StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback, new Audio554517$16(this, item));
                 this.trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{item.uri});
                 return;
@@ -1600,6 +1619,9 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             intent2.putExtra("com.mivorio.rhomairama.car.extra.PLAYER_TYPE", 0);
             this.bindService(intent2, this.serviceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.mivorio.rhomairama.car.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Each receiver is registered only if null and is unregistered and nulled in onStop, so
         // registrations stay paired.
         if (this.audioServiceReceiver == null) {
@@ -1656,6 +1678,10 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1814,6 +1840,33 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         }
         if (this.shareEnabled) {
             contextMenu.add(4, n2, 0, R.string.audio_context_menu_share);
+        }
+        // Playback entries follow the player on this track: pause while playing, resume while
+        // paused, else play; stop and rewind while it holds the track.
+        boolean current = this.isPlayingCurrentPlaylist() && this.playlist.getCurrentIndex() == n2 && this.audioService.hasTrack();
+        if (current && this.audioService.isPlaying()) {
+            contextMenu.add(16, n2, 0, R.string.audio_context_menu_pause);
+        } else if (current && this.audioService.isPaused()) {
+            contextMenu.add(15, n2, 0, R.string.audio_context_menu_resume);
+        } else {
+            contextMenu.add(14, n2, 0, R.string.audio_context_menu_play);
+        }
+        if (current) {
+            contextMenu.add(17, n2, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, n2, 0, R.string.audio_context_menu_rewind);
+        }
+        // Download entries by the track's state in the cache: cancel while queued or downloading,
+        // delete once cached, else download (and play).
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+            CacheItem.Status status = this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.uri).status : CacheItem.Status.NONE;
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                contextMenu.add(13, n2, 0, R.string.audio_context_menu_cancel_download);
+            } else if (this.audioCacheService != null && this.audioCacheService.hasCachedFile(audioItem.uri)) {
+                contextMenu.add(19, n2, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                contextMenu.add(11, n2, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, n2, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2417,10 +2470,9 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(string2).a(onClickListener);
-        builder.P.l = builder.P.mContext.getText(android.R.string.cancel);
-        builder.P.n = onClickListener;
-        builder.setOnCancelListener(onCancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2484,7 +2536,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     /**
      * Stopping always leaves the time text visible, but only once the view has been found.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             BlinkTimer timer = this.blinkTimer;
             timer.handler.removeCallbacks(timer.task);

@@ -270,7 +270,7 @@ public class Audio554517_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 			return;
 
 		} catch (IOException err) {
@@ -322,7 +322,7 @@ public class Audio554517_PlaylistManager extends IntentService {
 		if (playlistId != null)
 		    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 
 	}
 
@@ -438,7 +438,7 @@ public class Audio554517_PlaylistManager extends IntentService {
 					// Send the filename and the Playlist's unique identifier with the broadcast.
 		    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 
 				}
 
@@ -451,7 +451,7 @@ public class Audio554517_PlaylistManager extends IntentService {
 		    	// load failed without changing it.
 		    	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    		broadcaster.a(broadcastIntent);
+	    		broadcaster.sendBroadcast(broadcastIntent);
 
 			}
 
@@ -550,7 +550,7 @@ public class Audio554517_PlaylistManager extends IntentService {
 
 					// Send the expanded Playlist's unique identifier with the broadcast.
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 
 				}
 

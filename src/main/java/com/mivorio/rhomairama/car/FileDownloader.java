@@ -57,7 +57,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     ProgressListener listener;
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) update.putExtras(intent.getExtras());
             update.putExtra(EXTRA_FROM_URI, fromUri);
             update.putExtra(EXTRA_TO_PATH, toPath2);
-            broadcastManager.a(update);
+            broadcastManager.sendBroadcast(update);
 
             // The listener is kept in a field so that onDestroy and a cancel request can set its
             // cancelled flag while the download runs.
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
                 update.putExtra(EXTRA_FROM_URI, fromUri);
                 update.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 update.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(update);
+                FileDownloader.this.broadcastManager.sendBroadcast(update);
             }
             // Returns true once a cancel has been requested; the value is passed back to
             // DownloadTask.
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
         error.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) error.putExtras(intent.getExtras());
         error.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
@@ -191,13 +191,13 @@ public class FileDownloader extends IntentService {
         if (intent != null) error.putExtras(intent.getExtras());
         error.putExtra(EXTRA_FROM_URI, fromUri);
         error.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) resultIntent.putExtras(intent.getExtras());
             resultIntent.putExtra(EXTRA_FROM_URI, url);
             resultIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-            broadcastManager.a(resultIntent);
+            broadcastManager.sendBroadcast(resultIntent);
         }
     }
 

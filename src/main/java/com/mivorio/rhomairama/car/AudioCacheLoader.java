@@ -1,0 +1,14 @@
+package com.mivorio.rhomairama.car;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON: signatures only; bodies to be written.
+public class AudioCacheLoader extends IntentService {
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) { throw new UnsupportedOperationException("TODO"); }
+}
