@@ -1,7 +1,13 @@
 package com.mivorio.rhomairama.car;
 
-// SKELETON: signatures only; bodies to be written.
+/**
+ * The app's download cache switches. This app keeps downloaded tracks for offline play, and
+ * queued downloads are started again when the playlist screen comes back.
+ */
 final class CacheSettings {
-    static boolean isEnabled() { throw new UnsupportedOperationException("TODO"); }
-    static boolean isAutoDownloadEnabled() { throw new UnsupportedOperationException("TODO"); }
+    private static final boolean CACHING = true;
+    private static final boolean AUTO_DOWNLOAD = true;
+
+    static boolean isEnabled() { return CACHING; }
+    static boolean isAutoDownloadEnabled() { return AUTO_DOWNLOAD; }
 }

@@ -211,6 +211,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is answered in onStartCommand; it has nothing to download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         url = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String to_uri = intent.getStringExtra(EXTRA_TO_PATH);
