@@ -1815,8 +1815,9 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Group ids: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. Each item id is the
-     * track index, which onContextItemSelected reads back. An invalid index adds nothing.
+     * Group ids: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share, 14 to 18 playback, 11
+     * to 13 and 19 downloads. Each item id is the track index, which onContextItemSelected reads
+     * back. An invalid index adds nothing.
      */
     @Override
     public final void onTrackContextMenu(ContextMenu contextMenu, int n2) {
