@@ -97,6 +97,12 @@ public class AudioCacheMap {
         return getItem(key).flagged;
     }
 
+    /** The downloaded file of the key when it is cached and the file still exists, else null. */
+    File getCachedFile(String key) {
+        File file = isCached(key) ? new File(getPath(key)) : null;
+        return file != null && file.exists() ? file : null;
+    }
+
     /** The app's download folder on external storage. */
     String getDirectory() {
         return new File(Environment.getExternalStorageDirectory(),

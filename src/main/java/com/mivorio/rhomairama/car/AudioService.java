@@ -212,12 +212,10 @@ public class AudioService extends Service implements ServiceHolder, MediaPlayer.
         }
         if (!item.source.isLive()) {
             AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-            if (cacheMap != null && cacheMap.isCached(item.uri)) {
-                String path = cacheMap.getPath(item.uri);
-                if (path != null && new File(path).exists()) {
-                    player.setDataSource(path);
-                    return;
-                }
+            File cached = cacheMap != null ? cacheMap.getCachedFile(item.uri) : null;
+            if (cached != null) {
+                player.setDataSource(cached.getPath());
+                return;
             }
         }
         streaming = true;

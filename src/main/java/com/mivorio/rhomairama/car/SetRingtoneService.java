@@ -89,11 +89,9 @@ public class SetRingtoneService extends IntentService {
             return this.getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
         }
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cacheMap != null && cacheMap.isCached(item.uri)) {
-            File cached = new File(cacheMap.getPath(item.uri));
-            if (cached.exists()) {
-                return new FileInputStream(cached);
-            }
+        File cached = cacheMap != null ? cacheMap.getCachedFile(item.uri) : null;
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         return new URL(item.uri).openStream();
     }
