@@ -66,6 +66,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -225,9 +226,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.rhomairama.car.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
-            Audio554517.this.cacheSyncTask = new CacheSyncTask();
-            Audio554517.this.cacheSyncTask.owner = Audio554517.this;
-            Audio554517.this.cacheSyncTask.execute();
+            Audio554517.this.syncCache();
         }
 
         @Override
@@ -508,6 +507,10 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
+        // A playlist from the manager may arrive after the cache service has checked its records.
+        if (this.audioCacheService != null) {
+            this.syncCache();
+        }
         SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
             int n2 = preferences.getInt("listIndex", 0);
@@ -546,6 +549,13 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         intent2.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.FILENAME", "Audio554517_playlist.json");
         Audio554517_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent2);
+    }
+
+    /** Checks the playlist's cache records against storage and the player; see CacheSyncTask. */
+    private void syncCache() {
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.owner = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -1657,6 +1667,16 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.rhomairama.car.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.rhomairama.car.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.rhomairama.car.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.rhomairama.car.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.rhomairama.car.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
+        }
         this.updateControls();
     }
 
@@ -1694,6 +1714,10 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // Cached views are cleared so they are looked up again after a restart.
         this.trackTitleView = null;
@@ -2126,7 +2150,11 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             }
@@ -2661,9 +2689,21 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The rows follow the cache: a loaded cache file is checked against storage again, any other
+     * change redraws the list.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.rhomairama.car.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio554517.this.syncCache();
+                return;
+            }
+            RecyclerView.Adapter adapter = Audio554517.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

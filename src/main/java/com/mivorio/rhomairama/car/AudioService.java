@@ -41,6 +41,8 @@ public class AudioService extends Service implements ServiceHolder, MediaPlayer.
     private String title = "";
     private State state = State.Stopped;
     private boolean streaming;
+    /** A PAUSE came while the track was preparing: once prepared, it is not started. */
+    private boolean pauseWhenPrepared;
     private int playerType;
     private MediaPlayer player;
     private LocalBroadcastManager broadcaster;
@@ -100,6 +102,8 @@ public class AudioService extends Service implements ServiceHolder, MediaPlayer.
             if (state == State.Playing) {
                 player.pause();
                 setState(State.Paused);
+            } else if (state == State.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (getStopAction().equals(action)) {
             stop();
@@ -224,6 +228,10 @@ public class AudioService extends Service implements ServiceHolder, MediaPlayer.
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        if (pauseWhenPrepared) {
+            setState(State.Paused);
+            return;
+        }
         player.start();
         setState(State.Playing);
     }
@@ -272,6 +280,7 @@ public class AudioService extends Service implements ServiceHolder, MediaPlayer.
             player = null;
         }
         streaming = false;
+        pauseWhenPrepared = false;
     }
 
     // The playlist carries the state too, so the list rows can show it.

@@ -1,6 +1,7 @@
 package com.mivorio.rhomairama.car;
 
 import android.content.Context;
+import android.content.Intent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -205,9 +206,14 @@ public class Playlist {
         return shuffleOrder;
     }
 
-    /** A saved playlist file of this screen exists, e.g. "Audio554517_playlist.json". */
+    /**
+     * The screen keeps its playlist in its playlist manager's file (e.g. "Audio554517_playlist.json"):
+     * the app declares a manager for it ("Audio554517_PlaylistManager"). The file need not exist
+     * yet; until the manager has written it, its LOAD answers PLAYLIST_NOT_LOADED.
+     */
     static boolean hasSavedPlaylist(Context context) {
-        return context.getFileStreamPath(context.getClass().getSimpleName() + "_playlist.json").exists();
+        Intent manager = new Intent().setClassName(context, context.getClass().getName() + "_PlaylistManager");
+        return context.getPackageManager().resolveService(manager, 0) != null;
     }
 
     /** Makes sure the shared random source for shuffling exists. */

@@ -183,15 +183,23 @@ public class CacheTest {
         }
     }
 
+    // The status line of a track's row, once the list has redrawn to it.
+    private void awaitRowStatus(int track, String status) {
+        host.await(() -> status.contentEquals(((TextView) screen.recyclerView.getChildAt(track)
+                .findViewById(R.id.list_item_status)).getText()));
+    }
+
     // Job 1: group 12 downloads the track into the cache folder, with a progress notification and
-    // the status on the row.
+    // the status on the open screen's row.
     @Test
     public void downloadArrivesWithProgressAndStatus() throws Exception {
         download(12, true);
         assertEquals(SIZE, notification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(CacheItem.Status.DOWNLOADING, item(DRIVE).status);
+        awaitRowStatus(2, "Downloading");
         release.countDown();
-        host.await(() -> item(DRIVE).status == CacheItem.Status.DOWNLOADED);
+        awaitRowStatus(2, "Downloaded");
+        assertEquals(CacheItem.Status.DOWNLOADED, item(DRIVE).status);
         assertEquals("audio/*", accept);
         assertTrue(item(DRIVE).flagged);
         File file = new File(cache().getCachedPath(DRIVE));
@@ -199,10 +207,6 @@ public class CacheTest {
         assertTrue(file.getName().endsWith(".wav"));
         assertEquals(SIZE, file.length());
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), sent("STATUS_CHANGE", "STATUS"));
-        // Back on the screen the row shows it.
-        controller.pause().stop().restart().start().resume();
-        host.await(() -> "Downloaded".contentEquals(((TextView) screen.recyclerView.getChildAt(2)
-                .findViewById(R.id.list_item_status)).getText()));
     }
 
     // Job 2: group 11 plays the track from its file once it is downloaded.
@@ -269,6 +273,27 @@ public class CacheTest {
         try (OutputStream out = new FileOutputStream(host.app.getFileStreamPath(filename))) {
             map.write(out);
         }
+    }
+
+    // A downloaded track whose file went away before a new start offers Download again once the
+    // cache file has loaded.
+    @Test
+    public void aDownloadWhoseFileIsGoneIsOfferedAgainAfterANewStart() throws Exception {
+        open();
+        controller.pause().stop().destroy();
+        cache().onDestroy();
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(DRIVE, map.buildPath(DRIVE));
+        map.setFlag(DRIVE, true);
+        map.setStatus(DRIVE, CacheItem.Status.DOWNLOADED);
+        try (OutputStream out = new FileOutputStream(host.app.getFileStreamPath("audio_cache.dat"))) {
+            map.write(out);
+        }
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        record();
+        open();
+        host.await(() -> sent("LOADED", "FILENAME").contains("audio_cache.dat") && !cache().hasCachedFile(DRIVE));
+        select(12, 2);
     }
 
     private void save(boolean onlyIfChanged) {

@@ -28,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -193,6 +195,43 @@ public class PlayerTest {
         awaitState(AudioService.State.Stopped);
         assertEquals("", text(R.id.track_title));
         assertEquals(-1, service.getPosition());
+    }
+
+    // Pause pressed while a remote track prepares leaves it paused at 0:00 once prepared.
+    @Test
+    public void pauseWhilePreparingLeavesTheTrackPaused() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DRIVE), new ShadowMediaPlayer.MediaInfo(LENGTH, 1000));
+        open();
+        row(2).performClick();
+        awaitState(AudioService.State.Preparing);
+        assertTrue(shown(R.id.pause));
+        click(R.id.pause);
+        host.pump();
+        idle(1000);
+        awaitState(AudioService.State.Paused);
+        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(0, service.getPosition());
+        click(R.id.play);
+        awaitState(AudioService.State.Playing);
+    }
+
+    // On a short screen scrolled to the top, "go to current track" brings the playing row into view.
+    @Test
+    @Config(qualifiers = "h350dp")
+    public void goToCurrentTrackShowsThePlayingRow() {
+        open();
+        screen.layoutManager.scrollToPosition(3);
+        idle(1000);
+        row(3).performClick();
+        awaitPlaying(3);
+        screen.layoutManager.scrollToPosition(0);
+        idle(1000);
+        assertTrue(screen.layoutManager.findLastCompletelyVisibleItemPosition() < 3);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        idle(1000);
+        assertEquals(3, screen.layoutManager.findLastCompletelyVisibleItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

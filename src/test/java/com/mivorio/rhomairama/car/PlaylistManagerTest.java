@@ -2,6 +2,7 @@ package com.mivorio.rhomairama.car;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -148,6 +150,31 @@ public class PlaylistManagerTest {
         Audio554517_PlaylistManager.setCurrentPlaylist(fromResources(host.app));
         start("EXPAND", FILE);
         awaitTold("ERROR CANCELLED_EXPANDING");
+    }
+
+    // Job 2: on empty storage the first launch expands through the manager and saves the file; the
+    // track tapped before leaving is current on the next launch.
+    @Test
+    public void firstLaunchExpandsAndSavesTheNextLoads() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<Audio554517> controller = Robolectric.buildActivity(Audio554517.class).setup();
+        Audio554517 screen = controller.get();
+        awaitTold("PLAYLIST_SAVED");
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), told());
+        assertTrue(host.app.getFileStreamPath(FILE).exists());
+        host.await(() -> screen.recyclerView.getChildCount() == 4);
+        assertNotNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+
+        screen.recyclerView.getChildAt(1).performClick();
+        host.await(() -> host.service(AudioService.class).isPlaying());
+        heard.clear();
+        controller.pause().stop().destroy();
+        awaitTold("PLAYLIST_SAVED");
+        heard.clear();
+        Audio554517 next = Robolectric.buildActivity(Audio554517.class).setup().get();
+        awaitTold("PLAYLIST_LOADED");
+        host.await(() -> next.recyclerView.getChildCount() == 4);
+        assertEquals(1, ((PlaylistAdapter) next.recyclerView.getAdapter()).playlist.getCurrentIndex());
     }
 
     // Job 2: a saved playlist is loaded with the stored modes; refresh expands with progress shown.

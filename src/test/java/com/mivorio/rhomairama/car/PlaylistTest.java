@@ -149,8 +149,7 @@ public class PlaylistTest {
         title(screen, 3);
         int top = screen.layoutManager.findFirstCompletelyVisibleItemPosition();
         assertTrue(top > 0);
-        Playlist before = shown(screen);
-        AudioItem pending = screen.pendingTrackInfoItem = before.getItem(2);
+        AudioItem pending = screen.pendingTrackInfoItem = shown(screen).getItem(2);
 
         Bundle state = new Bundle();
         controller.pause().stop().saveInstanceState(state).destroy();
@@ -162,7 +161,8 @@ public class PlaylistTest {
         restored.setClassLoader(AudioItem.class.getClassLoader());
 
         Audio554517 again = start(Robolectric.buildActivity(Audio554517.class).setup(restored));
-        assertSame(before, shown(again));
+        // The playlist saved on leaving, which the player now holds too.
+        assertSame(host.service(AudioService.class).getPlaylist(), shown(again));
         assertSame(Typeface.DEFAULT_BOLD, title(again, 3).getTypeface());
         assertEquals(top, again.layoutManager.findFirstCompletelyVisibleItemPosition());
         assertEquals(pending, again.pendingTrackInfoItem);

@@ -50,7 +50,8 @@ public class TrackInfoTest {
         host = new Host();
         controller = Robolectric.buildActivity(Audio554517.class).setup();
         activity = controller.get();
-        host.pump();
+        // The rows come from the playlist manager.
+        host.await(() -> activity.recyclerView.getChildCount() == 4);
     }
 
     /** Job 1: an asset and a remote track show their tags; a track without tags its own title. */
