@@ -69,10 +69,10 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
 		// Only ancestors are searched, starting at the parent, and the first ancestor with a
-		// matching id ends the walk.
+		// matching id ends the walk; it also ends at the root, whose parent is not a view.
 		if (relativeToViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = getParent();
-			View v = (View) parent;
+			View v = parent instanceof View ? (View) parent : null;
 			while (v != null) {
 
 				if (v.getId() == relativeToViewId) {
@@ -105,7 +105,8 @@ public class AspectRatioImageView extends ImageView {
 					break;
 
 				} else {
-					v = (View) v.getParent();
+					parent = v.getParent();
+					v = parent instanceof View ? (View) parent : null;
 				}
 
 			}

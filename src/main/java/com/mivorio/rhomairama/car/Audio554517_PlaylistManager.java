@@ -255,8 +255,11 @@ public class Audio554517_PlaylistManager extends IntentService {
 			} finally {
 
 				if (out != null) {
-					out.flush();
-					out.close();
+					try {
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 
 			}
@@ -535,9 +538,9 @@ public class Audio554517_PlaylistManager extends IntentService {
 
             	setStatus(PlaylistStatus.EXPANDED);
             	
-				// AudioService receives the source Playlist, and it is told before the broadcast
+				// AudioService receives the expanded Playlist, and it is told before the broadcast
 				// goes out.
-				AudioService.playlistExpanded(source);
+				AudioService.playlistExpanded(playlist);
             	
 				// Announce expansion completed via Intent
 				if (playlist != null) {

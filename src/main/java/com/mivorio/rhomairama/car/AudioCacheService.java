@@ -204,13 +204,13 @@ public class AudioCacheService extends Service implements ServiceHolder {
                     cacheMap.setStatus(fileUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.rhomairama.car.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // This error broadcast carries the message under EXTRA_FILE.
-                        // broadcastErrorMessage uses EXTRA_ERROR_MESSAGE for the text and
+                        // Like broadcastErrorMessage: EXTRA_ERROR_MESSAGE for the text and
                         // EXTRA_FILE for the URI.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fileUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -240,7 +240,8 @@ public class AudioCacheService extends Service implements ServiceHolder {
     /**
      * Handles AudioCacheSaver results. Only the result for pendingSaveFile is acted on. Each
      * result clears pendingSaveFile and starts any load that was queued behind the save. Only
-     * SAVED updates lastSaveTime, so after a cancel or an error, hasUnsavedChanges stays true.
+     * SAVED updates lastSaveTime, to the time the save started, so changes made while it ran stay
+     * unsaved; after a cancel or an error, hasUnsavedChanges stays true.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -249,7 +250,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
             if ("com.mivorio.rhomairama.car.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.rhomairama.car.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     pendingSaveFile = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -534,6 +535,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
      */
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -564,6 +566,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 AudioCacheService.registerCacheMap(filename, cacheMap);
                 intent.putExtra("com.mivorio.rhomairama.car.extra.FILENAME", filename);
                 pendingSaveFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -723,7 +726,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 .setContentText("")
                 .build();
         // The service enters the foreground before it knows whether a download will start. The
-        // count is raised once per call that gets this far.
+        // count is raised once per call that gets this far, and lowered again where none starts.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -736,6 +739,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
                 if (file.exists()) {
                     cacheMap.setStatus(fileUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fileUri, filePath);
+                    if (--activeDownloads == 0) stopForeground(true);
                     return true;
                 }
             }
@@ -767,6 +771,7 @@ public class AudioCacheService extends Service implements ServiceHolder {
             }
         }
         // Wasn't able to start download for some reason
+        if (--activeDownloads == 0) stopForeground(true);
         return false;
     }
 

@@ -53,8 +53,8 @@ public class AudioService extends Service implements ServiceHolder, MediaPlayer.
     }
 
     /**
-     * The manager has expanded a playlist and passes the one it expanded from; the running service
-     * gets it on the main thread, under the same rule as a loaded one.
+     * The manager has expanded a playlist (it keeps its source's id); the running service gets it on
+     * the main thread, under the same rule as a loaded one.
      */
     static void playlistExpanded(Playlist playlist) {
         handOver(playlist);

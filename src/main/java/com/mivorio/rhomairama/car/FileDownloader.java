@@ -55,6 +55,8 @@ public class FileDownloader extends IntentService {
     private volatile String url;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Set before cancelled when onStartCommand answers a cancel, so the worker does not answer again. */
+    private volatile boolean cancelAnswered;
     ProgressListener listener;
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -153,6 +155,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long progressBytes) {
+            // A cancel that came before this listener was made reaches it here.
+            cancelled |= FileDownloader.this.cancelled;
             if (!cancelled) {
                 Intent update = new Intent();
                 update.setAction(BROADCAST_PROGRESS);
@@ -203,7 +207,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onDestroy() {
         // Flags the running download as cancelled so that the listener stops reporting and
-        // onHandleIntent broadcasts CANCELLED.
+        // onHandleIntent broadcasts CANCELLED, unless a cancel request has already done so.
         cancelled = true;
         if (listener != null) listener.cancelled = true;
         super.onDestroy();
@@ -231,9 +235,9 @@ public class FileDownloader extends IntentService {
                 overwrite, intent);
 
         // Cancellation is checked before the result, so a file returned after a cancel is still
-        // reported as CANCELLED.
+        // reported as CANCELLED, once: a cancel request was answered when it came.
         if (cancelled) {
-            broadcastCancelled(url, intent);
+            if (!cancelAnswered) broadcastCancelled(url, intent);
             return;
         }
 
@@ -269,6 +273,7 @@ public class FileDownloader extends IntentService {
                 // A null FROM_URI cancels whatever is running; an empty one cancels nothing.
                 if (from_uri == null ||
                         (from_uri.length() > 0 && from_uri.equals(url) && cancelMine)) {
+                    cancelAnswered = true;
                     cancelled = true;
                     if (listener != null) listener.cancelled = true;
                     broadcastCancelled(url, intent);

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -190,7 +193,7 @@ public class CacheTest {
     }
 
     // Job 1: group 12 downloads the track into the cache folder, with a progress notification and
-    // the status on the open screen's row.
+    // the status on the open screen's row; the service then leaves the foreground.
     @Test
     public void downloadArrivesWithProgressAndStatus() throws Exception {
         download(12, true);
@@ -207,6 +210,11 @@ public class CacheTest {
         assertTrue(file.getName().endsWith(".wav"));
         assertEquals(SIZE, file.length());
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), sent("STATUS_CHANGE", "STATUS"));
+        // Asked again, or with no file, it starts no download and leaves the foreground at once.
+        assertTrue(cache().download(DRIVE, false, false, null));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        assertFalse(cache().download("", false, false, null));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     // Job 2: group 11 plays the track from its file once it is downloaded.
@@ -233,8 +241,12 @@ public class CacheTest {
         assertTrue(shadowOf(downloader).isStoppedBySelf());
         downloader.onDestroy();
         release.countDown();
-        // FileDownloader answers the cancel at once and again when its worker ends.
-        host.await(() -> sent("CANCELLED", "FROM_URI").size() == 2);
+        // FileDownloader answers the cancel at once, and not again when its worker ends.
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        ((Looper) looper.get(downloader)).getThread().join(10000);
+        host.pump();
+        assertEquals(1, sent("CANCELLED", "FROM_URI").size());
         assertEquals(CacheItem.Status.CANCELLED, item(DRIVE).status);
         assertFalse(item(DRIVE).flagged);
         assertFalse(new File(cache().getCachedPath(DRIVE)).exists());
@@ -316,7 +328,12 @@ public class CacheTest {
         save(true);
         assertNull(shadowOf(host.app).peekNextStartedService());
         save(false);
+        // A change made while that save runs is still unsaved once it ends.
+        Thread.sleep(5);
+        cache().setItemStatus("http://localhost:8765/tracks/during.wav", CacheItem.Status.ERROR);
         host.await(() -> sent("SAVED", "FILENAME").size() == 2);
+        save(true);
+        host.await(() -> sent("SAVED", "FILENAME").size() == 3);
 
         // A new process: the screen binds a new service, which reads the file; the screen's own
         // file, though there again, is not merged a second time.
@@ -348,7 +365,7 @@ public class CacheTest {
         host.await(() -> item(base + "/html.mp3").status == CacheItem.Status.ERROR);
         cache().download(base + "/missing.mp3", false, false, null);
         host.await(() -> item(base + "/missing.mp3").status == CacheItem.Status.ERROR);
-        List<String> messages = sent("ERROR", "FILE");
+        List<String> messages = sent("ERROR", "ERROR_MESSAGE");
         assertTrue(messages.toString(), messages.get(0).contains("text/html"));
         assertTrue(messages.toString(), messages.get(1).contains("404"));
 

@@ -93,7 +93,8 @@ public class PlaylistManagerTest {
         host.await(() -> told().contains(line));
     }
 
-    // Job 1: SAVE writes the file, LOAD reads it back equal, EXPAND builds from the arrays and saves.
+    // Job 1: SAVE writes the file, LOAD reads it back equal, EXPAND builds from the arrays, hands
+    // them to the player and saves.
     @Test
     public void savesLoadsAndExpands() {
         Playlist saved = fromResources(host.app);
@@ -116,12 +117,19 @@ public class PlaylistManagerTest {
         Playlist source = bare.build();
         Audio554517_PlaylistManager.setCurrentPlaylist(source);
         heard.clear();
+        // A PLAY of the third track waits for this playlist's id; the expanded tracks answer it.
+        ShadowMediaPlayer.setMediaInfoProvider(any -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService player = host.service(AudioService.class);
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.mivorio.rhomairama.car.extra.PLAYLIST_ID", source.id)
+                .putExtra("com.mivorio.rhomairama.car.extra.TRACK_INDEX", 2), 0, 1);
         start("EXPAND", "expanded.json");
         awaitTold("PLAYLIST_SAVED");
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), told());
         Playlist expanded = Audio554517_PlaylistManager.getCurrentPlaylist();
         assertTrue(expanded.matches(source));
         assertEquals(saved.items, expanded.items);
+        assertSame(expanded, player.getPlaylist());
+        assertEquals("Drive", player.getTitle());
         assertTrue(host.app.getFileStreamPath("expanded.json").exists());
     }
 

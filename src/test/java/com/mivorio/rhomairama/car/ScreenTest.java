@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
@@ -182,7 +183,8 @@ public class ScreenTest {
     }
 
     // Job 5: the nearest ancestor with the relativeTo id bounds the size: its layout width 400
-    // times 0.5 less the view's padding 20 gives 180.
+    // times 0.5 less the view's padding 20 gives 180. In a window with no such ancestor the walk
+    // ends at the root and the spec bounds it.
     @Test
     public void aspectRatioImageViewFollowsItsReferenceView() throws Exception {
         FrameLayout reference = new FrameLayout(host.app);
@@ -194,6 +196,10 @@ public class ScreenTest {
         view.setPadding(10, 0, 10, 0);
         parent.addView(view);
         assertEquals("200x90", measure(view, 1000, 1000));
+
+        AspectRatioImageView unbound = image(200, 100, "3", "0.5");
+        Robolectric.setupActivity(Activity.class).setContentView(unbound);
+        assertEquals("300x150", measure(unbound, 300, 300));
     }
 
     // Job 5: the screen's list drops its adapter and its rows when it leaves the window.
