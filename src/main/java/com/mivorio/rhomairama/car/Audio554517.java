@@ -771,7 +771,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Shows a live stream's figures, as reported to Audio554517$16
+    // Shows a live stream's figures, as reported to StreamTrackListener
     void showTrackInfo(AudioItem item, ListenerStats stats) {
         this.showStreamTrackInfo(item, stats);
     }
@@ -1506,7 +1506,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                         Audio554517.this.showStreamTrackInfo(item, metadata);
                     }
                 };
-                StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback, new Audio554517$16(this, item));
+                StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback, new StreamTrackListener(this, item));
                 this.trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{item.uri});
                 return;

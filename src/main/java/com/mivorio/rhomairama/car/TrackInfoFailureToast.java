@@ -2,11 +2,11 @@ package com.mivorio.rhomairama.car;
 
 import android.widget.Toast;
 
-final class Audio554517$19 implements Runnable {
+final class TrackInfoFailureToast implements Runnable {
 	
     final Audio554517 audio;
 
-    Audio554517$19(Audio554517 audio) {
+    TrackInfoFailureToast(Audio554517 audio) {
         this.audio = audio;
     }
 
@@ -15,7 +15,7 @@ final class Audio554517$19 implements Runnable {
     	
         audio.removeDialog(3);
         // Only dismisses dialog 3 and shows a long toast; no track info dialog appears.
-        android.widget.Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         
     }
 }

@@ -3,13 +3,13 @@ package com.mivorio.rhomairama.car;
 //
 // Receives the track information fetched for an audio item
 //
-final class Audio554517$16 implements MetadataFetchTask.TrackListener {
+final class StreamTrackListener implements MetadataFetchTask.TrackListener {
     final Audio554517 audio;
     final AudioItem item;
 
-    Audio554517$16(Audio554517 audio, AudioItem audioitem) {
+    StreamTrackListener(Audio554517 audio, AudioItem item) {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.mivorio.rhomairama.car;
 
-final class Audio554517$17 implements TrackLoadCallback {
+final class TrackInfoDialogCallback implements TrackLoadCallback {
 	
     final Audio554517 audio;
-    final com.mivorio.rhomairama.car.AudioItem item;
+    final AudioItem item;
 
-    Audio554517$17(Audio554517 audio, AudioItem audioitem) {
+    TrackInfoDialogCallback(Audio554517 audio, AudioItem item) {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

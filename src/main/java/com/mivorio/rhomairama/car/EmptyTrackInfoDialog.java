@@ -1,13 +1,13 @@
 package com.mivorio.rhomairama.car;
 
-final class Audio554517$18 implements Runnable {
+final class EmptyTrackInfoDialog implements Runnable {
 	
     final Audio554517 audio;
-    final com.mivorio.rhomairama.car.AudioItem item;
+    final AudioItem item;
 
-    Audio554517$18(Audio554517 audio, AudioItem audioitem) {
+    EmptyTrackInfoDialog(Audio554517 audio, AudioItem item) {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -15,8 +15,8 @@ final class Audio554517$18 implements Runnable {
     	
         audio.removeDialog(3);
         audio.stopBlink();
-        // Same result as a null TrackInfo in Audio554517$17, except that prepareTrackInfoDialog
-        // runs before the fields are filled rather than after.
+        // Same result as a null TrackInfo in TrackInfoDialogCallback, except that
+        // prepareTrackInfoDialog runs before the fields are filled rather than after.
         audio.prepareTrackInfoDialog();
 
         audio.trackInfoTitle = item.title;
