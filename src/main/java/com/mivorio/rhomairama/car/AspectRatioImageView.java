@@ -37,19 +37,19 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray styleAttrs = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		int ratioMode = styleAttrs.getInt(0, 0);
+		int ratioMode = styleAttrs.getInt(R.styleable.AspectRatioImageView_aspectMode, 0);
 		useWidthRatio = (ratioMode & 1) == 1;
 		useHeightRatio = (ratioMode & 2) == 2;
 
 		// -1 means no reference view; onMeasure tests for exactly -1.
-		relativeToViewId = styleAttrs.getResourceId(2, -1);
+		relativeToViewId = styleAttrs.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
 
 		// Both ratios default to 1.0, and the reference-view search runs only when at least one of
 		// them differs from 1.0.
-		widthRatio = styleAttrs.getFloat(3, 1.0F);
-		heightRatio = styleAttrs.getFloat(1, 1.0F);
+		widthRatio = styleAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		heightRatio = styleAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
 		styleAttrs.recycle();
 	}
