@@ -108,7 +108,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionIndex = -1;
     private StreamType playerType = StreamType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -293,19 +293,19 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A swatch of -1 leaves the controls background unchanged. n3 goes to applyTheme, where -1
-     * means take the colour from the theme.
+     * A swatch of -1 leaves the controls background unchanged. swatchAccentColor goes to
+     * applyTheme, where -1 means take the colour from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int n2, int n3) {
-        if (n2 != -1) {
-            toolbarColor = n2;
-            LinearLayout linearLayout2 = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (linearLayout2 != null) {
-                linearLayout2.setBackgroundColor(toolbarColor);
+    protected void onToolbarSwatchReady(int swatchColor, int swatchAccentColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
+            LinearLayout controls = this.findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyTheme(n3);
+        applyTheme(swatchAccentColor);
     }
 
     /**
@@ -313,19 +313,19 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * repeat indicators. tintColor is for inactive indicators. When toolbar_theme resolves to 0,
      * accentColor keeps its previous value and tintColor equals it.
      */
-    private void applyTheme(int n2) {
-        if (n2 == -1) {
-            int n3 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (n3 != 0) {
-                accentColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeOverlay(this, n3));
+    private void applyTheme(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                accentColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeOverlay(this, toolbarTheme));
             }
         } else {
-            accentColor = n2;
+            accentColor = color;
         }
         tintColor = accentColor;
-        int n4 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (n4 != 0) {
-            tintColor = ThemeUtils.getAlternateColor(ThemeUtils.getThemeOverlay(this, n4), accentColor);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            tintColor = ThemeUtils.getAlternateColor(ThemeUtils.getThemeOverlay(this, toolbarTheme), accentColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -376,14 +376,14 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * l2 is passed as MAX_AGE_MILLISECS. The result arrives as a PLAYLIST_LOADED or
+     * maxAgeMillis is passed as MAX_AGE_MILLISECS. The result arrives as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylistIfStale(long l2) {
-        Intent intent2 = new Intent("com.mivorio.rhomairama.car.Audio554517.PlaylistManager.action.LOAD", null, this, Audio554517_PlaylistManager.class);
-        intent2.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.FILENAME", "Audio554517_playlist.json");
-        intent2.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.MAX_AGE_MILLISECS", l2);
-        this.startService(intent2);
+    private void loadPlaylistIfStale(long maxAgeMillis) {
+        Intent intent = new Intent("com.mivorio.rhomairama.car.Audio554517.PlaylistManager.action.LOAD", null, this, Audio554517_PlaylistManager.class);
+        intent.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.FILENAME", "Audio554517_playlist.json");
+        intent.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(intent);
     }
 
     /**
@@ -392,7 +392,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent2 = new Intent("com.mivorio.rhomairama.car.Audio554517.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio554517_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.rhomairama.car.Audio554517.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio554517_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.key = "Audio554517/playlist_997471_781143_554517";
         playlistExpander.expansion = Playlist.ExpansionMode.AUTOMATIC;
@@ -400,13 +400,13 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         playlistExpander.repeatSetting = this.getRepeatMode();
         playlistExpander.activityClassName = this.getClass().getName();
         Audio554517_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent2.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554517_track_files);
-        intent2.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554517_track_titles);
-        intent2.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554517_track_descriptions);
-        intent2.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio554517_track_types);
-        intent2.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.FILENAME", "Audio554517_playlist.json");
-        intent2.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(intent2);
+        intent.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554517_track_files);
+        intent.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554517_track_titles);
+        intent.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554517_track_descriptions);
+        intent.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio554517_track_types);
+        intent.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.FILENAME", "Audio554517_playlist.json");
+        intent.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
         this.showRefreshAction();
     }
 
@@ -472,15 +472,15 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n2 == -1) {
-                n2 = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(0);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n2);
+                    editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -513,17 +513,17 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         }
         SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            int n2 = preferences.getInt("listIndex", 0);
+            int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n2);
+                this.layoutManager.scrollToPosition(position);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             // Auto-play starts only when the service is idle, or paused on another playlist. It
             // never interrupts playback, yet the request is cleared either way.
             if (this.autoPlayTrack >= 0) {
-                boolean bl2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !bl2) {
+                boolean onServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isIdle() || this.audioService.isPaused() && !onServicePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -531,8 +531,8 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bl3 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !bl3) {
+                boolean onServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isIdle() || this.audioService.isPaused() && !onServicePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -545,10 +545,10 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * starts.
      */
     private void savePlaylist() {
-        Intent intent2 = new Intent("com.mivorio.rhomairama.car.Audio554517.PlaylistManager.action.SAVE", null, this, Audio554517_PlaylistManager.class);
-        intent2.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.FILENAME", "Audio554517_playlist.json");
+        Intent intent = new Intent("com.mivorio.rhomairama.car.Audio554517.PlaylistManager.action.SAVE", null, this, Audio554517_PlaylistManager.class);
+        intent.putExtra("com.mivorio.rhomairama.car.PlaylistManager.extra.FILENAME", "Audio554517_playlist.json");
         Audio554517_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService(intent2);
+        this.startService(intent);
     }
 
     /** Checks the playlist's cache records against storage and the player; see CacheSyncTask. */
@@ -561,25 +561,25 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are valid, the same type codes setRingtone takes. Any other value throws.
      */
-    private String soundTypeName(int n2) {
-        int n3;
-        switch (n2) {
+    private String soundTypeName(int type) {
+        int resId;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n2);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n3 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n3 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n3 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
             }
         }
-        return this.getString(n3);
+        return this.getString(resId);
     }
 
     /**
@@ -595,21 +595,21 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String string2) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -638,9 +638,9 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
-    private boolean isLoadedAudioFile(String string2) {
-        return this.audioCacheService != null && string2 != null && string2.length() > 0
-                && new File(this.audioCacheService.getCachedPath(string2)).exists();
+    private boolean isLoadedAudioFile(String fileUri) {
+        return this.audioCacheService != null && fileUri != null && fileUri.length() > 0
+                && new File(this.audioCacheService.getCachedPath(fileUri)).exists();
     }
 
     /**
@@ -673,48 +673,48 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * string.
      */
     private String nowPlayingText(AudioItem audioItem) {
-        String string2 = "";
+        String result = "";
         if (audioItem != null) {
-            String string3 = audioItem.title;
-            if (string3 != null && string3.length() > 0) {
-                String string4 = audioItem.artist;
-                String string5 = audioItem.album;
-                String string6 = audioItem.year;
-                boolean bl3 = string4 != null && string4.length() > 0;
-                boolean bl4 = string5 != null && string5.length() > 0;
-                boolean bl5 = string6 != null && string6.length() > 0;
-                if (bl3 || bl4 || bl5) {
-                    String text = string3 + " (";
-                    if (bl3) {
-                        text = text + string4;
-                        if (bl4) {
-                            text = text + ", " + string5;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String text = title + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (bl5) {
-                            text = text + ", " + string6;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (!bl4) {
-                        if (bl5) {
-                            text = text + string6;
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            text = text + year;
                         }
                     } else {
-                        text = text + string5;
-                        if (bl5) {
-                            text = text + ", " + string6;
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    string3 = text + ")";
+                    title = text + ")";
                 }
                 // When the item shows its uri, the uri follows the title after one space.
-                string2 = audioItem.showsUri() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.uri : string3;
+                result = audioItem.showsUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string2 = audioItem.uri;
+                    result = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string2);
+        return this.getString(R.string.listening_to, result);
     }
 
     // Fills the track info fields from a SHOUTcast stream's status data
@@ -933,29 +933,29 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         // Finds this activity in activity_000_classes by comparing package plus "." plus each
         // entry with the class name. activityIndex stays -1 when no entry matches.
         if (this.activityIndex == -1) {
-            String[] stringArray = this.getResources().getStringArray(R.array.activity_000_classes);
-            String string2 = this.getClass().getName();
-            String string3 = this.getPackageName() + ".";
-            int n2 = stringArray.length;
+            String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
+            String className = this.getClass().getName();
+            String prefix = this.getPackageName() + ".";
+            int count = classNames.length;
             int index = -1;
-            for (int i2 = 0; i2 < n2; ++i2) {
-                if (string2.equals(string3 + stringArray[i2])) {
-                    index = i2;
+            for (int i = 0; i < count; ++i) {
+                if (className.equals(prefix + classNames[i])) {
+                    index = i;
                     break;
                 }
             }
             this.activityIndex = index;
         }
-        boolean bl2;
-        // bl2 is true when the info dialog was open or a metadata fetch was pending. The playlist
-        // is then loaded with a max age of 0 instead of 86400000 ms (24 hours).
+        boolean restoringTrackInfo;
+        // restoringTrackInfo is true when the info dialog was open or a metadata fetch was pending.
+        // The playlist is then loaded with a max age of 0 instead of 86400000 ms (24 hours).
         if (bundle != null) {
-            bl2 = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl2;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                bl2 = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -972,12 +972,12 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl2 = false;
+            restoringTrackInfo = false;
         }
-        Intent intent2 = this.getIntent();
-        if (intent2 != null) {
-            this.autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-            intent2.getBooleanExtra("fromNotification", false);
+        Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // While the manager is loading or expanding, no second request is sent. Only the refresh
@@ -989,7 +989,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             // once.
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                this.loadPlaylistIfStale(!this.showingTrackInfo && !bl2 ? 86400000L : 0L);
+                this.loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio554517/playlist_997471_781143_554517";
@@ -1027,7 +1027,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * order when the sizes agree, or when it has no items, so both play in the same order.
      * Otherwise it shuffles on its own.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1043,17 +1043,17 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean bl2 = false;
+                boolean copiedOrder = false;
                 if (this.playlist != null) {
                     Playlist current = this.playlist;
                     if (current != null && current.shuffleOrder != null && (servicePlaylist.items == null
                             || servicePlaylist.items.size() == 0
                             || current.shuffleOrder.size() == servicePlaylist.items.size())) {
                         servicePlaylist.shuffleOrder = new ArrayList<>(current.shuffleOrder);
-                        bl2 = true;
+                        copiedOrder = true;
                     }
                 }
-                if (!bl2) {
+                if (!copiedOrder) {
                     servicePlaylist.reshuffle();
                 }
             }
@@ -1069,8 +1069,8 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1105,7 +1105,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * The service is updated first, then the local playlist and indicator. The mode is persisted
      * under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1121,8 +1121,8 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1164,12 +1164,12 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * then replays it.
      */
     private void showRefreshAction() {
-        boolean bl2 = true;
+        boolean waitForMenu = true;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            bl2 = false;
+            waitForMenu = false;
         }
-        this.progressWhenReady = bl2;
+        this.progressWhenReady = waitForMenu;
     }
 
     private void hideRefreshAction() {
@@ -1219,8 +1219,8 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             if (subMenu != null) {
                 // Any mode other than SEQUENTIAL checks "on". Any repeat mode other than ONE_TRACK
                 // or ALL_TRACKS checks "off".
-                int n2 = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem checkedItem = subMenu.findItem(n2);
+                int shuffleId = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem checkedItem = subMenu.findItem(shuffleId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1231,21 +1231,21 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n3 = R.id.repeat_mode_off;
+                int repeatId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n3 = R.id.repeat_mode_single;
+                        repeatId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n3 = R.id.repeat_mode_all;
+                        repeatId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n3);
+                MenuItem checkedItem = subMenu.findItem(repeatId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1360,8 +1360,8 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * result is dropped.
      */
     @Override
-    protected Dialog onCreateDialog(int n2) {
-        switch (n2) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1398,7 +1398,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n2);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1437,9 +1437,9 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * in the instance state.
      */
     @Override
-    protected void onPrepareDialog(int n2, Dialog dialog) {
-        super.onPrepareDialog(n2, dialog);
-        if (n2 == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Only filled while showingTrackInfo is true. Otherwise the fields may be stale.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
@@ -1480,7 +1480,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             }
             return;
         }
-        if (n2 != 3) return;
+        if (id != 3) return;
         final AudioItem item = this.pendingTrackInfoItem;
         // With no pending item there is nothing to fetch, so the progress dialog is removed
         // through a posted call.
@@ -1625,9 +1625,9 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getStreamType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent2 = new Intent("com.mivorio.rhomairama.car.audio.action.START", null, this, AudioService.class);
-            intent2.putExtra("com.mivorio.rhomairama.car.extra.PLAYER_TYPE", 0);
-            this.bindService(intent2, this.serviceConnection, 1);
+            Intent intent = new Intent("com.mivorio.rhomairama.car.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.rhomairama.car.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.serviceConnection, 1);
         }
         if (!this.cacheServiceBound) {
             this.bindService(new Intent("com.mivorio.rhomairama.car.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
@@ -1758,21 +1758,21 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getTitle());
                 }
-                int n2 = this.audioService.getPosition();
-                String string2 = "0:00";
-                if (n2 != -1) {
-                    this.seekBar.setProgress(n2);
-                    string2 = TimeFormatter.format(n2);
+                int millis = this.audioService.getPosition();
+                String time = "0:00";
+                if (millis != -1) {
+                    this.seekBar.setProgress(millis);
+                    time = TimeFormatter.format(millis);
                 } else {
                     this.seekBar.setProgress(0);
                 }
-                this.setCurrentTimeText(string2);
-                n2 = this.audioService.getDuration();
-                string2 = "0:00";
-                if (n2 != -1) {
-                    string2 = TimeFormatter.format(n2);
+                this.setCurrentTimeText(time);
+                millis = this.audioService.getDuration();
+                time = "0:00";
+                if (millis != -1) {
+                    time = TimeFormatter.format(millis);
                 }
-                this.setTotalTimeText(string2);
+                this.setTotalTimeText(time);
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -1782,14 +1782,14 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int n2, boolean bl2) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only changes made by the user seek. Seeking happens only while the service
                     // is on this playlist, though the time text follows the thumb either way.
-                    if (bl2 && Audio554517.this.audioService != null) {
+                    if (fromUser && Audio554517.this.audioService != null) {
                         if (Audio554517.this.isPlayingCurrentPlaylist()) {
-                            Audio554517.this.audioService.seekTo(n2);
+                            Audio554517.this.audioService.seekTo(progress);
                         }
-                        Audio554517.this.setCurrentTimeText(TimeFormatter.format(n2));
+                        Audio554517.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1822,8 +1822,8 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only while playing and while the
      * service holds this playlist.
      */
-    private void updatePlayPauseButtons(boolean bl2) {
-        boolean playing = bl2 && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean servicePlaying) {
+        boolean playing = servicePlaying && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -1844,62 +1844,62 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * back. An invalid index adds nothing.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int n2) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n2)) return;
-        AudioItem audioItem = this.playlist.getItem(n2);
+    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) return;
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, n2, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is hidden on devices without a phone radio.
         if (this.ringtoneEnabled && this.isPhoneCapable()) {
-            contextMenu.add(1, n2, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationEnabled) {
-            contextMenu.add(2, n2, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmEnabled) {
-            contextMenu.add(3, n2, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareEnabled) {
-            contextMenu.add(4, n2, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
         // Playback entries follow the player on this track: pause while playing, resume while
         // paused, else play; stop and rewind while it holds the track.
-        boolean current = this.isPlayingCurrentPlaylist() && this.playlist.getCurrentIndex() == n2 && this.audioService.hasTrack();
+        boolean current = this.isPlayingCurrentPlaylist() && this.playlist.getCurrentIndex() == position && this.audioService.hasTrack();
         if (current && this.audioService.isPlaying()) {
-            contextMenu.add(16, n2, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
         } else if (current && this.audioService.isPaused()) {
-            contextMenu.add(15, n2, 0, R.string.audio_context_menu_resume);
+            contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
         } else {
-            contextMenu.add(14, n2, 0, R.string.audio_context_menu_play);
+            contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
         }
         if (current) {
-            contextMenu.add(17, n2, 0, R.string.audio_context_menu_stop);
-            contextMenu.add(18, n2, 0, R.string.audio_context_menu_rewind);
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
         // Download entries by the track's state in the cache: cancel while queued or downloading,
         // delete once cached, else download (and play).
         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
             CacheItem.Status status = this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.uri).status : CacheItem.Status.NONE;
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                contextMenu.add(13, n2, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             } else if (this.audioCacheService != null && this.audioCacheService.hasCachedFile(audioItem.uri)) {
-                contextMenu.add(19, n2, 0, R.string.audio_context_menu_delete_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             } else {
-                contextMenu.add(11, n2, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, n2, 0, R.string.audio_context_menu_download);
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
             }
         }
     }
 
     @Override
-    public final void onTrackSelected(int n2) {
+    public final void onTrackSelected(int position) {
         // Negative indexes are ignored.
-        if (n2 < 0) return;
-        this.playTrack(n2);
+        if (position < 0) return;
+        this.playTrack(position);
         analyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1925,61 +1925,61 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * setAsSound.
      */
     @Override
-    protected void onActivityResult(int n2, int n3, Intent intent) {
-        if (n2 == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingPermissionType != -1) {
-                    this.setAsSound(this.pendingPermissionRequest, this.pendingPermissionType);
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionIndex != -1) {
+                    this.setAsSound(this.pendingPermissionRequest, this.pendingPermissionIndex);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
+                this.pendingPermissionIndex = -1;
             }
         }
-        super.onActivityResult(n2, n3, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
-     * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. pendingPermissionType holds the
-     * track index here. Both pending values are cleared whatever the outcome.
+     * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. Both pending values are cleared
+     * whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(int n2, String[] permissions, int[] grantResults) {
-        switch (n2) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionType, 1);
+                    this.setRingtone(this.pendingPermissionIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionType, 2);
+                    this.setRingtone(this.pendingPermissionIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionType, 4);
+                    this.setRingtone(this.pendingPermissionIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n2, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPermissionIndex = -1;
     }
 
     /**
-     * n2 is the request code 1, 2 or 3 and n3 is the track index. Both are kept pending until the
+     * requestCode is 1, 2 or 3 and index is the track index. Both are kept pending until the
      * storage permission is settled.
      */
-    private void setAsSound(int n2, int n3) {
-        this.pendingPermissionRequest = n2;
-        this.pendingPermissionType = n3;
+    private void setAsSound(int requestCode, int index) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1995,7 +1995,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                             }
                             default: {
                                 Audio554517.this.pendingPermissionRequest = -1;
-                                Audio554517.this.pendingPermissionType = -1;
+                                Audio554517.this.pendingPermissionIndex = -1;
                                 return;
                             }
                         }
@@ -2006,27 +2006,27 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio554517.this.pendingPermissionRequest = -1;
-                        Audio554517.this.pendingPermissionType = -1;
+                        Audio554517.this.pendingPermissionIndex = -1;
                     }
                 });
                 return;
             }
             // No rationale is needed, so the permission is requested directly under the same
             // request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n2);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        switch (n2) {
+        switch (requestCode) {
             case 1: {
-                this.setRingtone(n3, 1);
+                this.setRingtone(index, 1);
                 break;
             }
             case 2: {
-                this.setRingtone(n3, 2);
+                this.setRingtone(index, 2);
                 break;
             }
             case 3: {
-                this.setRingtone(n3, 4);
+                this.setRingtone(index, 4);
                 break;
             }
             default: {
@@ -2034,16 +2034,16 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPermissionIndex = -1;
     }
 
     /**
      * Opens the system write-settings page for this package. The answer comes back through
      * onActivityResult with code 50.
      */
-    private void requestWriteSettings(int n2, int n3) {
-        this.pendingPermissionRequest = n2;
-        this.pendingPermissionType = n3;
+    private void requestWriteSettings(int requestCode, int index) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionIndex = index;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -2057,7 +2057,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                     }
                     default: {
                         Audio554517.this.pendingPermissionRequest = -1;
-                        Audio554517.this.pendingPermissionType = -1;
+                        Audio554517.this.pendingPermissionIndex = -1;
                         return;
                     }
                 }
@@ -2068,7 +2068,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 Audio554517.this.pendingPermissionRequest = -1;
-                Audio554517.this.pendingPermissionType = -1;
+                Audio554517.this.pendingPermissionIndex = -1;
             }
         });
     }
@@ -2197,24 +2197,24 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's track when it has one, otherwise from the
                 // playlist's current item. When nothing is available it falls back to the app
                 // title.
-                String string2 = "";
+                String playingText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        string2 = this.getString(R.string.listening_to, title);
+                        playingText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUri()) {
-                        if (string2.length() > 0) {
-                            string2 = string2 + " ";
+                        if (playingText.length() > 0) {
+                            playingText = playingText + " ";
                         }
-                        string2 = string2 + currentItem.uri;
+                        playingText = playingText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string2 = this.nowPlayingText(this.playlist.getCurrentItem());
+                    playingText = this.nowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = string2.length() == 0
-                        ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.activityIndex)) : string2;
+                String shareText = playingText.length() == 0
+                        ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.activityIndex)) : playingText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2263,16 +2263,16 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n3 = menuItem.getItemId();
-        if (n3 == -1) {
+        int index = menuItem.getItemId();
+        if (index == -1) {
             return super.onContextItemSelected(menuItem);
         }
-        int n2 = menuItem.getGroupId();
+        int group = menuItem.getGroupId();
         // Group 6 opens the progress dialog. onPrepareDialog then starts the metadata fetch for
         // pendingTrackInfoItem.
-        if (n2 == 6) {
+        if (group == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(n3);
+                AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem != null) {
                     audioItem.source.isLive();
                     this.pendingTrackInfoItem = audioItem;
@@ -2281,36 +2281,36 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             }
             return true;
         }
-        switch (n2) {
+        switch (group) {
             // Groups 1 to 3 need WRITE_SETTINGS first. setAsSound then checks the storage
             // permission.
             case 1: {
                 if (this.ringtoneEnabled) {
                     if (this.canWriteSettings()) {
-                        this.setAsSound(1, n3);
+                        this.setAsSound(1, index);
                         return true;
                     }
-                    this.requestWriteSettings(1, n3);
+                    this.requestWriteSettings(1, index);
                 }
                 return true;
             }
             case 2: {
                 if (this.notificationEnabled) {
                     if (this.canWriteSettings()) {
-                        this.setAsSound(2, n3);
+                        this.setAsSound(2, index);
                         return true;
                     }
-                    this.requestWriteSettings(2, n3);
+                    this.requestWriteSettings(2, index);
                 }
                 return true;
             }
             case 3: {
                 if (this.alarmEnabled) {
                     if (this.canWriteSettings()) {
-                        this.setAsSound(3, n3);
+                        this.setAsSound(3, index);
                         return true;
                     }
-                    this.requestWriteSettings(3, n3);
+                    this.requestWriteSettings(3, index);
                 }
                 return true;
             }
@@ -2318,11 +2318,11 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n3);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            String string2 = this.nowPlayingText(audioItem);
-                            String shareText = string2.length() == 0
-                                    ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.activityIndex)) : string2;
+                            String text = this.nowPlayingText(audioItem);
+                            String shareText = text.length() == 0
+                                    ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.activityIndex)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2341,7 +2341,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             // Group 11 downloads a cacheable, non-live track and plays it when done.
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n3);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise resolve to the same
@@ -2350,7 +2350,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.rhomairama.car.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.mivorio.rhomairama.car.extra.TRACK_INDEX", n3);
+                        playIntent.putExtra("com.mivorio.rhomairama.car.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.rhomairama.car.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.rhomairama.car.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -2385,7 +2385,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             // Group 12 only queues the download, without auto-play.
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n3);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(audioItem.uri);
@@ -2403,7 +2403,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             // Group 13 cancels a download only while its record is QUEUED or DOWNLOADING.
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(n3);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         AudioCacheService service = this.audioCacheService;
                         String uri = audioItem.uri;
@@ -2425,7 +2425,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             // Groups 14 and 15 both play the track.
             case 14:
             case 15: {
-                this.playTrack(n3);
+                this.playTrack(index);
                 analyticsEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
@@ -2434,7 +2434,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             // selected.
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(n3)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2443,7 +2443,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(n3)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2455,16 +2455,16 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(n3)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(n3), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUri(n3), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2479,7 +2479,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             // Group 19 deletes the cached file.
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n3);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteCachedFile(audioItem.uri);
@@ -2498,36 +2498,36 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener);
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
         builder.setNegativeButton(android.R.string.cancel, onClickListener);
         builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * The local current index moves first. Playback starts only if the adapter's playlist has an
-     * item at n2 and the service is bound.
+     * item at index and the service is bound.
      */
-    private void playTrack(int n2) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n2);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(n2) : null) : null;
+        AudioItem selected = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
         if (selected != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent2.putExtra("com.mivorio.rhomairama.car.extra.TRACK_INDEX", n2);
-            this.startService(intent2);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.rhomairama.car.extra.TRACK_INDEX", index);
+            this.startService(intent);
             // The title view is cleared so it is looked up again for the new track.
             this.trackTitleView = null;
             // If not yet bound, bind now. onServiceConnected then calls updateControls, so the
             // controls are not updated here.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent2, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, 1);
                 return;
             }
             this.updateControls();
