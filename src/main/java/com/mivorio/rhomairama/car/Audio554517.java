@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -237,7 +240,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Each tick switches the current-time text between VISIBLE (0) and INVISIBLE (4). timeVisible
+     * Each tick switches the current-time text between VISIBLE and INVISIBLE. timeVisible
      * holds the state the next tick applies.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -245,7 +248,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio554517.this.currentTimeView != null) {
                 TextView textView = Audio554517.this.currentTimeView;
-                int visibility = Audio554517.this.timeVisible ? 0 : 4;
+                int visibility = Audio554517.this.timeVisible ? View.VISIBLE : View.INVISIBLE;
                 textView.setVisibility(visibility);
                 Audio554517.this.timeVisible = !Audio554517.this.timeVisible;
             }
@@ -411,11 +414,11 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle and repeat modes live in this named file. List position uses getPreferences(0)
+     * Shuffle and repeat modes live in this named file. List position uses getPreferences(MODE_PRIVATE)
      * instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.rhomairama.car.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.rhomairama.car.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -467,16 +470,17 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The first fully visible row is stored. -1, meaning no row is fully visible, is stored as 0.
+     * The first fully visible row is stored. NO_POSITION, meaning no row is fully visible, is
+     * stored as 0.
      * commit writes synchronously before the activity may be stopped.
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -511,7 +515,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         if (this.audioCacheService != null) {
             this.syncCache();
         }
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -620,7 +624,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -630,12 +634,11 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. With no TelephonyManager the device counts as
-     * phone-capable.
+     * With no TelephonyManager the device counts as phone-capable.
      */
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isLoadedAudioFile(String fileUri) {
@@ -651,10 +654,10 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Before API 23, WRITE_SETTINGS is granted at install time.
+     * Before Android M, WRITE_SETTINGS is granted at install time.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -891,11 +894,11 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps its own id. onToolbarSwatchReady looks
-            // up R.id.music_controls as a LinearLayout afterwards.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps its own id. onToolbarSwatchReady looks up
+            // R.id.music_controls as a LinearLayout afterwards.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -948,7 +951,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the info dialog was open or a metadata fetch was pending.
-        // The playlist is then loaded with a max age of 0 instead of 86400000 ms (24 hours).
+        // The playlist is then loaded with a max age of 0 instead of a day.
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
@@ -989,7 +992,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             // once.
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                this.loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio554517/playlist_997471_781143_554517";
@@ -1011,8 +1014,8 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1180,8 +1183,8 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item exists only while needRefreshAction is
-     * set. Otherwise refreshMenuItem is null and the show and hide calls do nothing.
+     * The refresh item exists only while needRefreshAction is set. Otherwise refreshMenuItem is
+     * null and the show and hide calls do nothing.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1190,10 +1193,10 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         if (this.shareInToolbar) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1304,7 +1307,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == R.id.next) {
@@ -1320,7 +1323,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == R.id.indicator_shuffle) {
@@ -1405,27 +1408,27 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
 
     // Shows a heading, its divider and its text only when the text is present
     private void showInfoSection(View heading, View line, TextView textView, String text) {
-        // Empty text counts as absent. 0 is VISIBLE and 8 is GONE.
+        // Empty text counts as absent.
         if (text != null && text.length() > 0) {
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(text);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
     }
@@ -1616,8 +1619,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * binds only once: bindRequested blocks a second bind while the first is pending. Flag 1 is
-     * Context.BIND_AUTO_CREATE.
+     * Binds only once: bindRequested blocks a second bind while the first is pending.
      */
     @Override
     protected void onStart() {
@@ -1627,10 +1629,10 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.rhomairama.car.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.rhomairama.car.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.mivorio.rhomairama.car.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent("com.mivorio.rhomairama.car.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if null and is unregistered and nulled in onStop, so
         // registrations stay paired.
@@ -1828,13 +1830,13 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(playing ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(playing ? 0 : 8);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1947,19 +1949,19 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionIndex, 4);
                 }
                 break;
@@ -1980,16 +1982,15 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int requestCode, int index) {
         this.pendingPermissionRequest = requestCode;
         this.pendingPermissionIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                            // pending request.
-                            case -1: {
+                            // Any other button drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio554517.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio554517.this.pendingPermissionRequest);
                                 return;
                             }
@@ -2049,7 +2050,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.rhomairama.car"));
                         Audio554517.this.startActivityForResult(intent, 50);
@@ -2088,11 +2089,11 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.isPhoneCapable() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2102,13 +2103,13 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(type)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -2118,7 +2119,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
 
     /**
      * After a restart, a playlist that can be expanded is refreshed. An EXPANDED status expands
-     * again, and SAVED reloads with a max age of 86400000 ms (24 hours).
+     * again, and SAVED reloads with a max age of a day.
      */
     @Override
     protected void onRestart() {
@@ -2131,7 +2132,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistIfStale(86400000L);
+                this.loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2153,7 +2154,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -2327,10 +2328,10 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -2363,7 +2364,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.rhomairama.car.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
@@ -2527,7 +2528,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             // controls are not updated here.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateControls();
@@ -2570,7 +2571,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             BlinkTimer timer = this.blinkTimer;
             timer.handler.removeCallbacks(timer.task);
             timer.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -176,7 +176,7 @@ public class Audio554517_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 
 		// Read the status from the shared preferences file for Audio554517_PlaylistManager
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// A missing key reads as UNKNOWN. A stored name that matches no constant makes valueOf
@@ -292,7 +292,7 @@ public class Audio554517_PlaylistManager extends IntentService {
         status = stat;
 
         // Save the new status in the shared preferences file for Audio554517_PlaylistManager
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
 
         	SharedPreferences.Editor prefsEditor = prefs.edit();

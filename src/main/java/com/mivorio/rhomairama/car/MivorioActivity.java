@@ -48,7 +48,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setContentView();
         // Unless the screen colours its window itself, the status bar takes the theme's dark
         // primary colour.
-        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeUtils.getThemeColor(this, R.attr.colorPrimaryDark));
         }
         if (isToolbarEnabled()) {
