@@ -217,17 +217,16 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                     service.setCurrentFile("audio_cache.dat", false);
                 }
             }
-            AudioCacheService mergeService = Audio554517.this.audioCacheService;
             // Merge this activity's own cache file into the shared cache
             if ("Audio554517_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, "Audio554517_cache.dat")
-                    && !"Audio554517_cache.dat".equals(mergeService.currentFilename)) {
+                    && !AudioCacheService.isNotFound(service, "Audio554517_cache.dat")
+                    && !"Audio554517_cache.dat".equals(service.currentFilename)) {
                 // The per-activity file is merged once and then deleted. This is skipped when it
                 // is already merged or is the file currently loaded.
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.rhomairama.car.extra.FILENAME", "Audio554517_cache.dat");
                 intent.putExtra("com.mivorio.rhomairama.car.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                service.startService(intent);
             }
             Audio554517.this.syncCache();
         }
@@ -247,9 +246,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio554517.this.currentTimeView != null) {
-                TextView textView = Audio554517.this.currentTimeView;
-                int visibility = Audio554517.this.timeVisible ? View.VISIBLE : View.INVISIBLE;
-                textView.setVisibility(visibility);
+                Audio554517.this.currentTimeView.setVisibility(Audio554517.this.timeVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio554517.this.timeVisible = !Audio554517.this.timeVisible;
             }
         }
@@ -330,39 +327,39 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             tintColor = ThemeUtils.getAlternateColor(ThemeUtils.getThemeOverlay(this, toolbarTheme), accentColor);
         }
-        ImageView playView = (ImageView) this.findViewById(R.id.play);
+        ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseView = this.findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
-        TextView currentView = (TextView) this.findViewById(R.id.time_current);
+        TextView currentView = this.findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(accentColor);
         }
-        ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevView = this.findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        ImageView nextView = this.findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) this.findViewById(R.id.time_total);
+        TextView totalView = this.findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(accentColor);
         }
@@ -592,7 +589,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -601,7 +598,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -610,7 +607,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -869,7 +866,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -891,7 +888,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio554517_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps its own id. onToolbarSwatchReady looks up
@@ -902,34 +899,34 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -956,7 +953,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1016,7 +1013,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         }
         // The volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1082,7 +1079,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * tintColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton == null) return;
         int color;
         switch (shuffleMode) {
@@ -1133,7 +1130,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * ONE_TRACK and ALL_TRACKS both end in accentColor and differ by icon. OFF uses tintColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView == null) return;
         int color;
         switch (repeatMode) {
@@ -1192,9 +1189,6 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareInToolbar) {
             MenuItem menuItem = menu.findItem(R.id.share);
-            if (menuItem != null) {
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
@@ -1447,31 +1441,31 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                 titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                         : this.getString(R.string.track_has_no_title));
             }
             this.showInfoSection(this.trackInfoView.findViewById(R.id.artist_heading),
                     this.trackInfoView.findViewById(R.id.artist_line),
-                    (TextView) this.trackInfoView.findViewById(R.id.artist_text), this.trackInfoArtist);
+                    this.trackInfoView.findViewById(R.id.artist_text), this.trackInfoArtist);
             this.showInfoSection(this.trackInfoView.findViewById(R.id.album_heading),
                     this.trackInfoView.findViewById(R.id.album_line),
-                    (TextView) this.trackInfoView.findViewById(R.id.album_text), this.trackInfoAlbum);
+                    this.trackInfoView.findViewById(R.id.album_text), this.trackInfoAlbum);
             this.showInfoSection(this.trackInfoView.findViewById(R.id.year_heading),
                     this.trackInfoView.findViewById(R.id.year_line),
-                    (TextView) this.trackInfoView.findViewById(R.id.year_text), this.trackInfoYear);
+                    this.trackInfoView.findViewById(R.id.year_text), this.trackInfoYear);
             this.showInfoSection(this.trackInfoView.findViewById(R.id.shoutcast_heading),
                     this.trackInfoView.findViewById(R.id.shoutcast_line),
-                    (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text), this.trackInfoShoutcast);
-            TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    this.trackInfoView.findViewById(R.id.shoutcast_text), this.trackInfoShoutcast);
+            TextView descriptionView = this.trackInfoView.findViewById(R.id.description_text);
             this.showInfoSection(this.trackInfoView.findViewById(R.id.description_heading),
                     this.trackInfoView.findViewById(R.id.description_line),
                     descriptionView, this.trackInfoDescription);
             // The saved scroll offset is applied in a post, after the view has been laid out, and
             // only when there is a description to scroll.
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0 && descriptionView != null) {
-                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     scrollView.post(new Runnable() {
                         @Override
@@ -1747,7 +1741,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
      * controls are enabled only while the service holds this playlist.
      */
     private void updateControls() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar == null) return;
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
@@ -1827,13 +1821,13 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean servicePlaying) {
         boolean playing = servicePlaying && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
@@ -2547,7 +2541,7 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2932,10 +2926,8 @@ public class Audio554517 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService service = this.owner.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

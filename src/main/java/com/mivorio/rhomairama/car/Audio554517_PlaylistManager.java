@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -78,7 +79,7 @@ public class Audio554517_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 
 	/** The LocalBroadcastManager that all broadcast Intents are sent to */
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/** Allows for a cancellation of this service via the startService() method (by issuing an Intent with action = ACTION_CANCEL) */
 	private volatile boolean cancelled;
@@ -375,7 +376,7 @@ public class Audio554517_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
         // Must be set here, because every broadcast from onHandleIntent uses it.
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -309,20 +309,18 @@ public class AudioCacheService extends Service implements ServiceHolder {
                             // LOADED broadcast is sent.
                             AudioCacheMap loadedMap = AudioCacheService.getCacheMap(loadedFilename);
                             if (loadedMap != null) {
-                                if (loadedMap != null) {
-                                    loadedMap.deleteCallback = deleteCallback;
-                                    loadedMap.statusListener = statusCallback;
-                                    if (loadedMap != cacheMap && cacheMap != null) {
-                                        // The current in-memory map is merged into the loaded one.
-                                        // The merged map then becomes the current map.
-                                        loadedMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = loadedMap;
-                                    // The map is registered under currentFilename, not
-                                    // loadedFilename, so the merged result is what gets saved for
-                                    // the current file.
-                                    AudioCacheService.registerCacheMap(currentFilename, cacheMap);
+                                loadedMap.deleteCallback = deleteCallback;
+                                loadedMap.statusListener = statusCallback;
+                                if (loadedMap != cacheMap && cacheMap != null) {
+                                    // The current in-memory map is merged into the loaded one.
+                                    // The merged map then becomes the current map.
+                                    loadedMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = loadedMap;
+                                // The map is registered under currentFilename, not
+                                // loadedFilename, so the merged result is what gets saved for
+                                // the current file.
+                                AudioCacheService.registerCacheMap(currentFilename, cacheMap);
                                 File f = getFileStreamPath(loadedFilename);
                                 String path = f.getAbsolutePath();
                                 if (f.exists()) {
@@ -548,7 +546,6 @@ public class AudioCacheService extends Service implements ServiceHolder {
      */
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }

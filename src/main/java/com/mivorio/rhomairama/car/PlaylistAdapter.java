@@ -128,8 +128,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.list_item_title);
-            status = (TextView) view.findViewById(R.id.list_item_status);
+            title = view.findViewById(R.id.list_item_title);
+            status = view.findViewById(R.id.list_item_status);
             view.setOnClickListener(this);
             // Also makes the row long-clickable, so a long press opens the context menu.
             view.setOnCreateContextMenuListener(this);
