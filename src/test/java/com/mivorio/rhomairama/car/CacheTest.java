@@ -192,7 +192,7 @@ public class CacheTest {
                 .findViewById(R.id.list_item_status)).getText()));
     }
 
-    // Job 1: group 12 downloads the track into the cache folder, with a progress notification and
+    // Group 12 downloads the track into the cache folder, with a progress notification and
     // the status on the open screen's row; the service then leaves the foreground.
     @Test
     public void downloadArrivesWithProgressAndStatus() throws Exception {
@@ -217,7 +217,7 @@ public class CacheTest {
         assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
-    // Job 2: group 11 plays the track from its file once it is downloaded.
+    // Group 11 plays the track from its file once it is downloaded.
     @Test
     public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
         download(11, true);
@@ -230,7 +230,7 @@ public class CacheTest {
         assertTrue(item(DRIVE).flagged);
     }
 
-    // Job 3: group 13 stops the running download; no partial file is kept.
+    // Group 13 stops the running download; no partial file is kept.
     @Test
     public void cancelStopsTheDownload() throws Exception {
         download(12, true);
@@ -252,7 +252,7 @@ public class CacheTest {
         assertFalse(new File(cache().getCachedPath(DRIVE)).exists());
     }
 
-    // Job 4: group 19 deletes the downloaded file.
+    // Group 19 deletes the downloaded file.
     @Test
     public void deleteRemovesTheFile() throws Exception {
         release.countDown();
@@ -267,7 +267,7 @@ public class CacheTest {
         assertEquals(Arrays.asList(DRIVE), sent("DELETED", "FROM_URI"));
     }
 
-    // Job 5: group 18 on the playing track resets its stored progress.
+    // Group 18 on the playing track resets its stored progress.
     @Test
     public void rewindResetsStoredProgress() throws Exception {
         open();
@@ -313,7 +313,7 @@ public class CacheTest {
         cache().onStartCommand(intent.putExtra(X + "ONLY_IF_CHANGED", onlyIfChanged), 0, 1);
     }
 
-    // Job 6: statuses are saved to audio_cache.dat and read back after a restart; the screen's own
+    // Statuses are saved to audio_cache.dat and read back after a restart; the screen's own
     // file is merged in once and deleted; SAVE_CACHE and LOAD_CACHE do their work.
     @Test
     public void cacheSurvivesARestart() throws Exception {
@@ -356,7 +356,7 @@ public class CacheTest {
         assertEquals(CacheItem.Status.CANCELLED, item(DRIVE).status);
     }
 
-    // Job 7: a web page or a 404 ends in ERROR with the message broadcast; a cancel older than the
+    // A web page or a 404 ends in ERROR with the message broadcast; a cancel older than the
     // running download leaves it running.
     @Test
     public void downloadErrorsAndAnOlderCancel() throws Exception {

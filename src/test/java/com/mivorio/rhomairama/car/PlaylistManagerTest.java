@@ -93,7 +93,7 @@ public class PlaylistManagerTest {
         host.await(() -> told().contains(line));
     }
 
-    // Job 1: SAVE writes the file, LOAD reads it back equal, EXPAND builds from the arrays, hands
+    // SAVE writes the file, LOAD reads it back equal, EXPAND builds from the arrays, hands
     // them to the player and saves.
     @Test
     public void savesLoadsAndExpands() {
@@ -133,7 +133,7 @@ public class PlaylistManagerTest {
         assertTrue(host.app.getFileStreamPath("expanded.json").exists());
     }
 
-    // Job 1, its other answers: no file, a broken file, nothing to save or expand, a cancel.
+    // The manager's other answers: no file, a broken file, nothing to save or expand, a cancel.
     @Test
     public void answersMissingOrBrokenFilesErrorsAndCancel() throws Exception {
         host.app.startService(Audio554517_PlaylistManager.createLoadIntent(host.app, "none.json"));
@@ -160,7 +160,7 @@ public class PlaylistManagerTest {
         awaitTold("ERROR CANCELLED_EXPANDING");
     }
 
-    // Job 2: on empty storage the first launch expands through the manager and saves the file; the
+    // On empty storage the first launch expands through the manager and saves the file; the
     // track tapped before leaving is current on the next launch.
     @Test
     public void firstLaunchExpandsAndSavesTheNextLoads() {
@@ -185,7 +185,7 @@ public class PlaylistManagerTest {
         assertEquals(1, ((PlaylistAdapter) next.recyclerView.getAdapter()).playlist.getCurrentIndex());
     }
 
-    // Job 2: a saved playlist is loaded with the stored modes; refresh expands with progress shown.
+    // A saved playlist is loaded with the stored modes; refresh expands with progress shown.
     @Test
     public void screenLoadsTheSavedPlaylistAndRefreshes() {
         Playlist two = fromResources(host.app);
@@ -211,7 +211,7 @@ public class PlaylistManagerTest {
         assertEquals(4, screen.recyclerView.getAdapter().getItemCount());
     }
 
-    // Job 2: a stale file is expanded from the arrays; onStop saves; onRestart goes by the status.
+    // A stale file is expanded from the arrays; onStop saves; onRestart goes by the status.
     @Test
     public void screenExpandsAStaleFileSavesOnStopAndRefreshesOnRestart() throws Exception {
         save(fromResources(host.app), FILE);

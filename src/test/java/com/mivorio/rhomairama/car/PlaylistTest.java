@@ -50,7 +50,7 @@ public class PlaylistTest {
         return ((PlaylistAdapter) screen.recyclerView.getAdapter()).playlist;
     }
 
-    // Job 3: with the player on another playlist, next and prev move the list's current row.
+    // With the player on another playlist, next and prev move the list's current row.
     @Test
     public void nextAndPrevMoveTheCurrentRowWithoutAPlayerOnThePlaylist() {
         Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(host.app);
@@ -102,7 +102,7 @@ public class PlaylistTest {
         return playlist;
     }
 
-    // Job 3: advance and moveToPrevious by list or shuffle order, for each repeat mode.
+    // Advance and moveToPrevious by list or shuffle order, for each repeat mode.
     @Test
     public void advanceFollowsShuffleAndRepeatModes() {
         Playlist p = list(3);
@@ -138,7 +138,7 @@ public class PlaylistTest {
         assertEquals(Arrays.asList(0, 1, 2, 3), seen);
     }
 
-    // Job 4: the current row, the list position and the saved state outlive the screen.
+    // The current row, the list position and the saved state outlive the screen.
     @Test
     @Config(qualifiers = "h350dp")
     public void currentRowListPositionAndSavedStateSurviveRecreation() {

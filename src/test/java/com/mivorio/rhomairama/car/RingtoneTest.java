@@ -114,7 +114,6 @@ public class RingtoneTest {
         return host.app.getAssets().open("Audio554517/" + name).readAllBytes();
     }
 
-    // Job 1
     @Test
     public void setsEachSoundFromAnAssetTrack() throws Exception {
         select(1, 0);
@@ -125,7 +124,7 @@ public class RingtoneTest {
         assertSet(4, "morning_tone.wav", asset("morning_tone.wav"));
     }
 
-    // Job 2, with neither write-settings nor storage granted yet.
+    // With neither write-settings nor storage granted yet.
     @Test
     public void asksForWriteSettingsFirst() throws Exception {
         allowWriteSettings(false);
@@ -159,7 +158,6 @@ public class RingtoneTest {
         assertSet(2, "evening_tone.wav", asset("evening_tone.wav"));
     }
 
-    // Job 3
     @Test
     public void refusesWhatCannotBeSet() {
         select(2, 3);

@@ -60,7 +60,7 @@ public class ScreenTest {
         return (ImageView) screen.findViewById(id);
     }
 
-    // Job 1: a fresh install shows the title, the four tracks and idle controls in the theme's colours.
+    // A fresh install shows the title, the four tracks and idle controls in the theme's colours.
     @Test
     public void freshInstallShowsTheTracksAndIdleControls() {
         open();
@@ -94,7 +94,7 @@ public class ScreenTest {
                 + (ACTIVE.equals(view.getColorFilter()) ? " lit" : INACTIVE.equals(view.getColorFilter()) ? " dim" : " ?");
     }
 
-    // Job 2: the buttons and the menu switch shuffle and repeat; the modes outlive recreation.
+    // The buttons and the menu switch shuffle and repeat; the modes outlive recreation.
     @Test
     public void shuffleAndRepeatSwitchAndSurviveRecreation() {
         Menu menu = open();
@@ -118,7 +118,7 @@ public class ScreenTest {
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
     }
 
-    // Job 3: share sends the app title while no track is current, a track's text from its own menu;
+    // Share sends the app title while no track is current, a track's text from its own menu;
     // "go to current track" answers with its toast.
     @Test
     public void shareSendsTheTrackOrTheAppTitle() {
@@ -139,7 +139,7 @@ public class ScreenTest {
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 4: Glide finds GlideConfiguration through the manifest meta-data and applies it.
+    // Glide finds GlideConfiguration through the manifest meta-data and applies it.
     @Test
     public void glideTakesTheConfigurationFromTheManifest() throws Exception {
         Glide glide = Glide.get(host.app);
@@ -169,7 +169,7 @@ public class ScreenTest {
         return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
     }
 
-    // Job 5: each ratio mode measures as AspectRatioImageView's comments say.
+    // Each ratio mode measures as AspectRatioImageView's comments say.
     @Test
     public void aspectRatioImageViewKeepsTheDrawablesRatio() throws Exception {
         // Mode 3 fits both bounds: 200x100 in 300x300 scales by 1.5.
@@ -182,7 +182,7 @@ public class ScreenTest {
         assertEquals("999x999", measure(image(300, 400, "0", null), 999, 999));
     }
 
-    // Job 5: the nearest ancestor with the relativeTo id bounds the size: its layout width 400
+    // The nearest ancestor with the relativeTo id bounds the size: its layout width 400
     // times 0.5 less the view's padding 20 gives 180. In a window with no such ancestor the walk
     // ends at the root and the spec bounds it.
     @Test
@@ -202,7 +202,7 @@ public class ScreenTest {
         assertEquals("300x150", measure(unbound, 300, 300));
     }
 
-    // Job 5: the screen's list drops its adapter and its rows when it leaves the window.
+    // The screen's list drops its adapter and its rows when it leaves the window.
     @Test
     public void detachingRecyclerViewDropsItsAdapter() {
         open();

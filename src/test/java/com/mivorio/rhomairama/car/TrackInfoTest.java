@@ -54,7 +54,7 @@ public class TrackInfoTest {
         host.await(() -> activity.recyclerView.getChildCount() == 4);
     }
 
-    /** Job 1: an asset and a remote track show their tags; a track without tags its own title. */
+    /** An asset and a remote track show their tags; a track without tags its own title. */
     @Test
     public void showsTagsOfAssetAndRemoteTracks() throws IOException {
         // Assets are slices of one package file: key the tag reader's sources by their offset.
@@ -90,7 +90,7 @@ public class TrackInfoTest {
         assertNull(text(dialog, R.id.year_text));
     }
 
-    /** Job 2: the live stream's info shows the station's current song, its status and figures. */
+    /** The live stream's info shows the station's current song, its status and figures. */
     @Test
     public void showsFiguresOfTheLiveStation() throws Exception {
         StandInStation station = null;
@@ -132,7 +132,7 @@ public class TrackInfoTest {
     }
 
     /**
-     * Job 3: a page that is not a status page gives a dialog without figures, and the station is
+     * A page that is not a status page gives a dialog without figures, and the station is
      * not asked again; a station that does not answer also gives the dialog.
      */
     @Test
@@ -165,7 +165,7 @@ public class TrackInfoTest {
         assertEquals(LIVE, activity.lastBadHtml);
     }
 
-    /** Job 4: cancelling dialog 3 drops a late result; dialog 2 survives the activity's recreation. */
+    /** Cancelling dialog 3 drops a late result; dialog 2 survives the activity's recreation. */
     @Test
     public void cancelDropsLateResultAndInfoSurvivesRecreation() throws Exception {
         CountDownLatch arrived = new CountDownLatch(1);
