@@ -13,22 +13,22 @@ final class StreamTrackListener implements MetadataFetchTask.TrackListener {
     }
 
     @Override
-    public final void onTrackInfo(ListenerStats listenerstats) {
+    public final void onTrackInfo(ListenerStats stats) {
         // Track info is shown for the item captured at construction, not the one currently
         // playing.
-        audio.showTrackInfo(item, listenerstats);
+        audio.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onStatusUpdate(String s, int i) {
-        // Only codes -3 and -1 keep the message, in lastBadHtml; every other code is ignored.
-        switch (i) {
+    public final void onStatusUpdate(String uri, int code) {
+        // Only codes -3 and -1 keep the uri, in lastBadHtml; every other code is ignored.
+        switch (code) {
             default:
                 break;
 
             case -3:
             case -1:
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = uri;
                 break;
         }
     }

@@ -11,7 +11,7 @@ final class TrackInfoDialogCallback implements TrackLoadCallback {
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo trackinfo) {
+    public final void onTrackLoaded(TrackInfo trackInfo) {
     	
         // Dialog 3 is dismissed and the blink stopped before dialog 2 is shown.
         audio.removeDialog(3);
@@ -21,10 +21,10 @@ final class TrackInfoDialogCallback implements TrackLoadCallback {
 
         // A null TrackInfo still shows the dialog, with empty artist, album and year rather than
         // values left from an earlier track.
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
